@@ -284,9 +284,17 @@ abstract class WatchAdDialog(val activity: Activity, val from: String,
         Logger.d("WatchAdDialog", msg)
     }
 
+    var hasLoadedAd = false
+        private set
+
+    var rewardTime = 0L
+        private set
+
     fun setAdLoaded(loaded: Boolean) {
+        hasLoadedAd = loaded
     }
 
     fun setRewardTime(time: Long) {
+        rewardTime = time
     }
 }

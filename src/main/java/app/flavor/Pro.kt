@@ -1,0 +1,8 @@
+package app.flavor
+
+object Pro {
+    /**
+     * This flavour is not the Pro one.
+     */
+    fun isPro() = false
+}
