@@ -10,6 +10,7 @@ import appstore.AppStore
 import com.ss.berris.analytics.Analytics
 import com.ss.berris.events.PremiumChangedEvent
 import org.greenrobot.eventbus.EventBus
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,12 @@ abstract class DialogTest {
         AdNetwork.rewardVideoFill = true
         ConfigServer.values.clear()
         EventBus.getDefault().post(PremiumChangedEvent(false))
+    }
+
+    /** Dismissed dialogs leave the EventBus, so no later test's event reaches them. */
+    @After
+    fun tearDown() {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
