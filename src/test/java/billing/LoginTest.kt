@@ -1,5 +1,6 @@
 package billing
 
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -76,7 +77,7 @@ class LoginTest : DialogTest() {
         latest().window!!.decorView.findViewsWithText(becameVip, str(R.string.became_vip), View.FIND_VIEWS_WITH_TEXT)
         assertEquals(1, becameVip.size)
 
-        activity.startActivity(android.content.Intent(activity, LoginActivity::class.java))
+        activity.startActivity(Intent(activity, LoginActivity::class.java))
         signIn("bob")
         assertTrue(UserManager(activity).getUser()!!.isVIPPremium)
     }

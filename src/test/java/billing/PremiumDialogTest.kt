@@ -3,6 +3,8 @@ package billing
 import android.graphics.Paint
 import android.view.View
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 
@@ -21,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 import purchase.PurchaseHelper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 class PremiumDialogTest : DialogTest() {
     private val results = ArrayList<PurchaseResult>()
@@ -34,7 +36,7 @@ class PremiumDialogTest : DialogTest() {
 
     private fun PremiumDialog.option(id: Int) = findViewById<CardView>(id)
 
-    private fun PremiumDialog.price(option: Int, id: Int = R.id.purchase_price) = option(option).findViewById<android.widget.TextView>(id).text.toString()
+    private fun PremiumDialog.price(option: Int, id: Int = R.id.purchase_price) = option(option).findViewById<TextView>(id).text.toString()
 
     private fun purchases(sku: String) = CloudStore.find("Purchases", "sku", sku).values
 
@@ -74,9 +76,9 @@ class PremiumDialogTest : DialogTest() {
         assertEquals(0, d.selectedOption)
         assertEquals(str(R.string.unlock), d.text(R.id.btn_go_premium))
         assertEquals(activity.getColor(R.color.blue), d.option(R.id.premium_selection_single).cardBackgroundColor.defaultColor)
-        val privilege = d.findViewById<android.widget.LinearLayout>(R.id.privilege_3).getChildAt(1) as android.widget.TextView
+        val privilege = d.findViewById<LinearLayout>(R.id.privilege_3).getChildAt(1) as TextView
         assertTrue(privilege.paint.flags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
-        assertEquals(0, d.findViewById<android.widget.TextView>(R.id.vip0Tv).paint.flags and Paint.STRIKE_THRU_TEXT_FLAG)
+        assertEquals(0, d.findViewById<TextView>(R.id.vip0Tv).paint.flags and Paint.STRIKE_THRU_TEXT_FLAG)
 
         d.option(R.id.premium_selection_multiple).performClick()
         assertEquals(1, d.selectedOption)
@@ -167,7 +169,7 @@ class PremiumDialogTest : DialogTest() {
         assertTrue(d.text(R.id.last_minute_counting).startsWith("Last-minute discount ends in 00:00:0"))
 
         Thread.sleep(1600)
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertEquals(str(R.string.promotion_is_over), d.price(R.id.premium_selection_multiple, R.id.purchase_price_promotion))
         assertEquals(str(R.string.promotion_is_over), d.text(R.id.last_minute_counting))
 

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -94,6 +95,6 @@ class WatchAdTest : DialogTest() {
         val campaign = latest() as AlertDialog
         campaign.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals("https://clock.example", org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("https://clock.example", shadowOf(activity).nextStartedActivity.dataString)
     }
 }
