@@ -34,11 +34,13 @@ class LoginTest : DialogTest() {
     private fun signIn(name: String): LoginActivity {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, intent.component!!.className)
-        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get().also { enterName(it, name) }
+    }
+
+    private fun enterName(login: LoginActivity, name: String) {
         login.findViewById<EditText>(R.id.login_name).setText(name)
         login.findViewById<View>(R.id.btn_login).performClick()
         idle()
-        return login
     }
 
     @Test
@@ -49,9 +51,7 @@ class LoginTest : DialogTest() {
         assertEquals(str(R.string.name_required), ShadowToast.getTextOfLatestToast())
         assertFalse(login.isFinishing)
 
-        login.findViewById<EditText>(R.id.login_name).setText("ann")
-        login.findViewById<View>(R.id.btn_login).performClick()
-        idle()
+        enterName(login, "ann")
         assertTrue(login.isFinishing)
         assertEquals(PurchaseResult.LOGGED_IN, d.purchaseResult)
         assertEquals(View.GONE, d.findViewById<View>(R.id.btn_login).visibility)

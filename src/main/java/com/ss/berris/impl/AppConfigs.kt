@@ -22,7 +22,7 @@ class AppConfigs(context: Context) {
     }
 
     companion object {
-        const val KEY_WATCH_AD_DIALOGS = "watch_ad_dialogs"
+        private const val KEY_WATCH_AD_DIALOGS = "watch_ad_dialogs"
         const val KEY_POINTS = "points"
     }
 }
