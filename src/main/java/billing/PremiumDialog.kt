@@ -192,8 +192,8 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
                 setText(R.string.not_applicatable)
             }
 
-            singleOption.findViewById<View>(R.id.purchase_price).apply {
-                (this as TextView).paint.flags = Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
+            singleOption.findViewById<TextView>(R.id.purchase_price).apply {
+                paint.flags = Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
             }
 
         } else {
@@ -247,10 +247,7 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
 
         // handle promotion dedicated UIs
         findViewById<View>(R.id.premium_selection_single).findViewById<View>(R.id.purchase_price_promotion)
-                .let {
-                    it as TextView
-                    it.visibility = View.GONE
-                }
+                .visibility = View.GONE
 
         initPromotionTime()
 
@@ -284,19 +281,15 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
                                 if (isVideoLimited()) {
                                     findViewById<ViewGroup>(R.id.premium_selection_single).run {
                                         if (showOriginalPrice) {
-                                            findViewById<View>(R.id.purchase_price_original).let { originalView ->
-                                                originalView as TextView
-                                                originalView.text = Html.fromHtml(context.getString(R.string.promotion_original_price, it.price))
-                                            }
+                                            findViewById<TextView>(R.id.purchase_price_original).text =
+                                                    Html.fromHtml(context.getString(R.string.promotion_original_price, it.price))
                                         }
 
                                     }
 
                                 } else {
-                                    findViewById<View>(R.id.premium_selection_single).findViewById<View>(R.id.purchase_price)
-                                            .let { priceView ->
-                                                (priceView as TextView).text = it.price
-                                            }
+                                    findViewById<View>(R.id.premium_selection_single).findViewById<TextView>(R.id.purchase_price)
+                                            .text = it.price
                                 }
 
 
@@ -305,10 +298,8 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
                                 if (isPromotionDue()) {
                                     //do nothing
                                 } else {
-                                    findViewById<View>(R.id.premium_selection_multiple).findViewById<View>(R.id.purchase_price)
-                                            .let { priceView ->
-                                                (priceView as TextView).text = it.price
-                                            }
+                                    findViewById<View>(R.id.premium_selection_multiple).findViewById<TextView>(R.id.purchase_price)
+                                            .text = it.price
                                 }
 
                             }
@@ -318,22 +309,16 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
                                 findViewById<ViewGroup>(R.id.premium_selection_multiple).run {
 
                                     if (isPromotionDue()) {//Has been over
-                                        findViewById<View>(R.id.purchase_price).let { priceView ->
-                                            (priceView as TextView).text = it.price
-                                        }
+                                        findViewById<TextView>(R.id.purchase_price).text = it.price
 
                                         if (promotionActive) {
-                                            findViewById<View>(R.id.purchase_price_promotion).let { priceView ->
-                                                (priceView as TextView).setText(R.string.promotion_is_over)
-                                            }
+                                            findViewById<TextView>(R.id.purchase_price_promotion).setText(R.string.promotion_is_over)
                                         }
 
                                     } else {
                                         if (showOriginalPrice) {
-                                            findViewById<View>(R.id.purchase_price_original).let { originalView ->
-                                                originalView as TextView
-                                                originalView.text = Html.fromHtml(context.getString(R.string.promotion_original_price, it.price))
-                                            }
+                                            findViewById<TextView>(R.id.purchase_price_original).text =
+                                                    Html.fromHtml(context.getString(R.string.promotion_original_price, it.price))
                                         }
 
                                         if (promotionActive && !isVideoLimited()) {
@@ -570,13 +555,11 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
     private fun formatDuration(durationMillis: Long): String {
 
         fun padTwoDigits(number: Int): String {
-            val string = if (number < 10) {
+            return if (number < 10) {
                 "0$number"
             } else {
                 number.toString()
             }
-
-            return string
         }
 
         val totalSeconds = (durationMillis / 1000).toInt()
@@ -589,9 +572,7 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
 
     private fun handlePurchased(b: PurchaseItem, d: Dialog) {
 
-        val transactionId = b.orderId
-
-        if (!PurchaseHelper.isValidOrderId(transactionId)) {
+        if (!PurchaseHelper.isValidOrderId(b.orderId)) {
             RewardAnalytics.trackFromEvent(activity, source, "invalidOrderId")
 
             // failed to purchase with invalid order id
