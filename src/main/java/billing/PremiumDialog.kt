@@ -362,7 +362,7 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
                     if (currentUser?.isVIPPremium == true) {
                         dismiss()
                     } else {
-                        val b = ProgressDialogs.create(activity, context.getString(R.string.purchase_in_progress),
+                        val progressDialog = ProgressDialogs.create(activity, context.getString(R.string.purchase_in_progress),
                                 context.getString(R.string.please_wait_until_dismiss))
                         if (!billingManager.startPurchase(sku, object : PurchaseItemCallback {
                                     override fun onPurchaseCancelled(item: PurchaseItem, code: Int) {
@@ -370,7 +370,7 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
                                         purchaseResult = if (code == PurchaseItem.CODE_CANCELLED) PurchaseResult.PURCHASE_CANCELLED else PurchaseResult.PURCHASE_FAILED
                                         RewardAnalytics.trackFromEvent(activity, source, "cancel$skuType")
                                         RewardAnalytics.trackCancel(activity, code)
-                                        b.dismiss()
+                                        progressDialog.dismiss()
                                         onPurchaseAborted()
 
                                         purchaseCallback?.onPurchaseCancelled(item, code)
@@ -378,10 +378,10 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
 
                                     override fun onPurchasesUpdated(purchase: PurchaseItem) {
                                         val elapse = System.currentTimeMillis() - settings.getStartTime()
-                                        val dMS = 3600 * 1000
-                                        val mMS = 60 * 1000
-                                        val hour = elapse / dMS
-                                        val min = elapse / mMS
+                                        val hourMS = 3600 * 1000
+                                        val minuteMS = 60 * 1000
+                                        val hour = elapse / hourMS
+                                        val min = elapse / minuteMS
                                         val level = when {
                                             min < 5 -> "1"
                                             min < 10 -> "2"
@@ -395,7 +395,7 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
                                         StatsLogger.logValue(activity, "PurchaseTime", "hour", hour.toString())
                                         StatsLogger.logEvent(activity, "PurchaseTime_level_$level")
 
-                                        handlePurchased(purchase, b)
+                                        handlePurchased(purchase, progressDialog)
 
                                     }
                                 })) {
@@ -522,8 +522,8 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
         }
     }
 
-    private fun handleMaxRetry(item: PurchaseItem, code: Int): Boolean {
-        if (code >= maxRetry) {
+    private fun handleMaxRetry(item: PurchaseItem, retryCount: Int): Boolean {
+        if (retryCount >= maxRetry) {
             RewardAnalytics.trackFromEvent(activity, source, "MaxRetry")
 
             purchaseResult = PurchaseResult.PURCHASE_FAILED
@@ -570,18 +570,18 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
         return "${padTwoDigits(hours)}:${padTwoDigits(minutes)}:${padTwoDigits(seconds)}"
     }
 
-    private fun handlePurchased(b: PurchaseItem, d: Dialog) {
+    private fun handlePurchased(purchase: PurchaseItem, progressDialog: Dialog) {
 
-        if (!PurchaseHelper.isValidOrderId(b.orderId)) {
+        if (!PurchaseHelper.isValidOrderId(purchase.orderId)) {
             RewardAnalytics.trackFromEvent(activity, source, "invalidOrderId")
 
             // failed to purchase with invalid order id
-            saveRecord(b, PurchaseItem.ERROR_CODE_INVALID_ID)
+            saveRecord(purchase, PurchaseItem.ERROR_CODE_INVALID_ID)
 
             purchaseResult = PurchaseResult.PURCHASE_FAILED
 
-            purchaseCallback?.onPurchasesUpdated(b)
-            d.dismiss()
+            purchaseCallback?.onPurchasesUpdated(purchase)
+            progressDialog.dismiss()
 
             createAlertBuilder()
                     .setTitle(R.string.invalid_id)
@@ -589,7 +589,7 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
                     .setPositiveButton(R.string.send_email) { dialog: DialogInterface, _: Int ->
                         val emailIntent = Intent(Intent.ACTION_SENDTO)
                         emailIntent.type = "text/plain"
-                        emailIntent.putExtra(Intent.EXTRA_TEXT, "Aris Premium Invalid Order id: ${b.orderId}")
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, "Aris Premium Invalid Order id: ${purchase.orderId}")
                         emailIntent.putExtra(Intent.EXTRA_TITLE, "Aris Premium Invalid Order Id")
                         emailIntent.data = Uri.parse("mailto:support@app.example")
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "")
@@ -598,18 +598,18 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
                     }.show()
 
         } else {
-            val skuType = if (b.skuId == Skus.singleSku()) "Single" else "VIP"
+            val skuType = if (purchase.skuId == Skus.singleSku()) "Single" else "VIP"
             RewardAnalytics.trackFromEvent(activity, source, "update$skuType")
 
-            when (b.skuId) {
+            when (purchase.skuId) {
                 Skus.singleSku() -> {
-                    saveRecord(b, PurchaseItem.CODE_SUCCEED)
+                    saveRecord(purchase, PurchaseItem.CODE_SUCCEED)
 
-                    d.dismiss()
+                    progressDialog.dismiss()
 
                     purchaseResult = PurchaseResult.PURCHASED_SINGLE
 
-                    purchaseCallback?.onPurchasesUpdated(b)
+                    purchaseCallback?.onPurchasesUpdated(purchase)
 
                     showPromotionDialog()
                 }
@@ -621,13 +621,13 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
                     // write the purchase record, logging in first if needed
                     if (currentUser == null) {
                         startLogin {
-                            saveRecord(b, PurchaseItem.CODE_SUCCEED) {
-                                updateVipStatus(b, 0, d)
+                            saveRecord(purchase, PurchaseItem.CODE_SUCCEED) {
+                                updateVipStatus(purchase, 0, progressDialog)
                             }
                         }
                     } else {
-                        saveRecord(b, PurchaseItem.CODE_SUCCEED) {
-                            updateVipStatus(b, 0, d)
+                        saveRecord(purchase, PurchaseItem.CODE_SUCCEED) {
+                            updateVipStatus(purchase, 0, progressDialog)
                         }
                     }
 
@@ -773,10 +773,10 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
         })
     }
 
-    private fun updateVipStatus(b: PurchaseItem, code: Int, d: Dialog?) {
+    private fun updateVipStatus(purchase: PurchaseItem, retryCount: Int, progressDialog: Dialog?) {
         logDebug("updateing VIP states")
 
-        if (b.skuId == Skus.singleSku()) {
+        if (purchase.skuId == Skus.singleSku()) {
             return
         }
 
@@ -791,8 +791,8 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
 
                     purchaseResult = PurchaseResult.PURCHASED_VIP
 
-                    purchaseCallback?.onPurchasesUpdated(b)
-                    d?.dismiss()
+                    purchaseCallback?.onPurchasesUpdated(purchase)
+                    progressDialog?.dismiss()
 
 
                     refreshVipDialog()
@@ -803,11 +803,11 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
 
                     RewardAnalytics.trackFromEvent(activity, source, "Retry")
 
-                    if(!handleMaxRetry(b, code)) {
-                        updateVipStatus(b, code + 1, d)
-                        Toast.makeText(context, context.getString(R.string.retry_on_failure_to_write_purchase_info, code), Toast.LENGTH_LONG).show()
+                    if(!handleMaxRetry(purchase, retryCount)) {
+                        updateVipStatus(purchase, retryCount + 1, progressDialog)
+                        Toast.makeText(context, context.getString(R.string.retry_on_failure_to_write_purchase_info, retryCount), Toast.LENGTH_LONG).show()
                     } else {
-                        d?.dismiss()
+                        progressDialog?.dismiss()
                     }
                 }
 
@@ -828,25 +828,25 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
             return
         }
 
-        val d = Dialog(activity, R.style.MGDialog)
-        d.setContentView(R.layout.dialog_promotion_vip)
+        val promotionDialog = Dialog(activity, R.style.MGDialog)
+        promotionDialog.setContentView(R.layout.dialog_promotion_vip)
 
-        d.setOnCancelListener {
+        promotionDialog.setOnCancelListener {
             dismiss()
         }
 
-        d.show()
+        promotionDialog.show()
 
-        d.findViewById<TextView>(R.id.purchase_msg_promotion)?.also {
+        promotionDialog.findViewById<TextView>(R.id.purchase_msg_promotion)?.also {
             it.text = Html.fromHtml(context.getString(R.string.promotion_go_premium_msg_discount,
                     vip.price, sku.price))
         }
 
-        val btnLogin = d.findViewById<View>(R.id.btn_login)
-        val btnGoVip = d.findViewById<View>(R.id.btn_go_vip)
+        val btnLogin = promotionDialog.findViewById<View>(R.id.btn_login)
+        val btnGoVip = promotionDialog.findViewById<View>(R.id.btn_go_vip)
 
         val purchaseAction = {
-            val b = ProgressDialogs.create(activity, context.getString(R.string.purchase_in_progress),
+            val progressDialog = ProgressDialogs.create(activity, context.getString(R.string.purchase_in_progress),
                     context.getString(R.string.please_wait_until_dismiss))
             if (!billingManager.startPurchase(sku.sku, object : PurchaseItemCallback {
                         override fun onPurchaseCancelled(item: PurchaseItem, code: Int) {
@@ -862,7 +862,7 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
 
                             purchaseCallback?.onPurchasesUpdated(purchase)
 
-                            handlePurchased(purchase, b)
+                            handlePurchased(purchase, progressDialog)
                         }
                     })) {
                 RewardAnalytics.trackFromEvent(activity, source, "failedPromotion")
@@ -877,7 +877,7 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
                     purchaseAction()
                 }
 
-                d.dismiss()
+                promotionDialog.dismiss()
             }
         }
 
@@ -887,7 +887,7 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
 
                 purchaseAction()
 
-                d.dismiss()
+                promotionDialog.dismiss()
 
             }
         }
@@ -909,12 +909,12 @@ class PremiumDialog(val activity: Activity, val billingManager: IBillManager,
     private fun refreshVipDialog() {
         RewardAnalytics.trackFromEvent(activity, source, "displayVIPDialog")
 
-        val d = Dialog(context, R.style.MGDialog)
-        d.setContentView(R.layout.dialog_became_vip)
+        val vipDialog = Dialog(context, R.style.MGDialog)
+        vipDialog.setContentView(R.layout.dialog_became_vip)
 
-        d.show()
+        vipDialog.show()
 
-        PurchaseHelper.showDialog(d)
+        PurchaseHelper.showDialog(vipDialog)
 
         dismiss()
     }
