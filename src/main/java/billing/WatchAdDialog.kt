@@ -65,19 +65,19 @@ abstract class WatchAdDialog(val activity: Activity, val from: String,
 
         logMessage("loadInterstitialAd")
 
-        val requestId = AdUnits.getInterstitialType()
+        val adType = AdUnits.getInterstitialType()
 
         val adTrack = AdAnalytics(context)
 
-        val testAdId = AdUnits.getAdUnitId(context, requestId)
+        val adUnitId = AdUnits.getAdUnitId(context, adType)
         interstitialAd = AdProviders.createInterstitial()
         interstitialAd?.also { ad ->
-            ad.setup(activity, testAdId)
+            ad.setup(activity, adUnitId)
             trackStep("loadIt")
-            adTrack.logRequest(requestId)
+            adTrack.logRequest(adType)
             logMessage("loading ad....")
             ad.load(
-                AdLoadCallback(adTrack, requestId)
+                AdLoadCallback(adTrack, adType)
             )
         }
     }
@@ -92,7 +92,7 @@ abstract class WatchAdDialog(val activity: Activity, val from: String,
 
         // Only onRewardedVideoAdClosed grants the reward, and only if onRewarded fired earlier in
         // the same listener.
-        rewardVideoAd?.load(activity, AdUnits.getAdUnitId(context, AdUnits.getRewardVideoType()), object : RewardVideoListener {
+        rewardVideoAd.load(activity, AdUnits.getAdUnitId(context, AdUnits.getRewardVideoType()), object : RewardVideoListener {
 
             private var rewarded = false
 
@@ -136,8 +136,8 @@ abstract class WatchAdDialog(val activity: Activity, val from: String,
                 logMessage("onRewardedVideoAdLeftApplication")
             }
 
-            override fun onRewardedVideoAdFailedToLoad(i: Int) {
-                logMessage("onRewardedVideoAdFailedToLoad:$i")
+            override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
+                logMessage("onRewardedVideoAdFailedToLoad:$errorCode")
                 trackStep("reF")
                 // A failed reward video falls back to an interstitial in the same dialog.
                 loadInterstitialAd()
@@ -153,13 +153,13 @@ abstract class WatchAdDialog(val activity: Activity, val from: String,
     /**
      * Inner so the callbacks can reach the dialog's views, tracking and hooks.
      */
-    inner class AdLoadCallback(private val tracker: AdAnalytics, private val requestId: Int) : InterstitialProvider.LoadListener {
+    inner class AdLoadCallback(private val tracker: AdAnalytics, private val adType: Int) : InterstitialProvider.LoadListener {
         override fun onAdLoaded(ad: InterstitialProvider) {
             logMessage("ad loaded")
             resetLoadingState()
             trackStep("loadedIt")
-            tracker.logFilled(requestId)
-            tracker.logLoaded(requestId)
+            tracker.logFilled(adType)
+            tracker.logLoaded(adType)
             // Shown as soon as it loads; no user step comes between load and display.
             interstitialAd!!.show(object : InterstitialProvider.ShowListener {
 
@@ -167,7 +167,7 @@ abstract class WatchAdDialog(val activity: Activity, val from: String,
 
                 override fun onAdClicked(ad: InterstitialProvider) {
                     logMessage("adClicked")
-                    tracker.logClick(requestId)
+                    tracker.logClick(adType)
                 }
 
                 override fun onAdClosed() {
@@ -189,7 +189,7 @@ abstract class WatchAdDialog(val activity: Activity, val from: String,
                     // For interstitials, being shown is enough to earn the reward; closing early
                     // still grants it.
                     rewarded = true
-                    tracker.logImpression(requestId)
+                    tracker.logImpression(adType)
                 }
             })
             // Runs right after show() is requested, before onAdShown.
@@ -200,7 +200,7 @@ abstract class WatchAdDialog(val activity: Activity, val from: String,
         override fun onAdError(msg: String) {
             logMessage("ad error")
             trackStep("itF")
-            tracker.logError(requestId, msg)
+            tracker.logError(adType, msg)
             resetLoadingState()
 
             Toast.makeText(context, R.string.failed, Toast.LENGTH_LONG).show()
@@ -242,7 +242,7 @@ abstract class WatchAdDialog(val activity: Activity, val from: String,
 
         interstitialAd?.destroy()
         interstitialAd = null
-        rewardVideoAd?.destroy(activity)
+        rewardVideoAd.destroy(activity)
     }
 
     /**

@@ -3,19 +3,19 @@ package com.ss.berris.analytics
 import android.content.Context
 
 class AdAnalytics(val context: Context) {
-    fun logRequest(requestId: Int) = log("request", requestId)
+    fun logRequest(adType: Int) = log("request", adType)
 
-    fun logFilled(requestId: Int) = log("filled", requestId)
+    fun logFilled(adType: Int) = log("filled", adType)
 
-    fun logLoaded(requestId: Int) = log("loaded", requestId)
+    fun logLoaded(adType: Int) = log("loaded", adType)
 
-    fun logClick(requestId: Int) = log("click", requestId)
+    fun logClick(adType: Int) = log("click", adType)
 
-    fun logImpression(requestId: Int) = log("impression", requestId)
+    fun logImpression(adType: Int) = log("impression", adType)
 
-    fun logError(requestId: Int, msg: String) = log("error_$msg", requestId)
+    fun logError(adType: Int, msg: String) = log("error_$msg", adType)
 
-    private fun log(step: String, requestId: Int) {
-        Analytics.logKeyedEvent(context, "AD", "${step}_$requestId")
+    private fun log(step: String, adType: Int) {
+        Analytics.logKeyedEvent(context, "AD", "${step}_$adType")
     }
 }

@@ -23,7 +23,7 @@ interface RewardVideoListener {
 
     fun onRewardedVideoAdLeftApplication()
 
-    fun onRewardedVideoAdFailedToLoad(i: Int)
+    fun onRewardedVideoAdFailedToLoad(errorCode: Int)
 
     fun onRewardedVideoCompleted()
 }
